@@ -1,0 +1,8 @@
+package com.elnolin.learnwords.browserchrome
+
+import android.view.View
+
+import unnamed.ThemedViewContext
+
+/**[ChromeEventsViewManager] 创建的空 View，作 [ChromeScroll] 发事件的目标。**/
+class ChromeEventsView(context: ThemedViewContext) : View(context)
