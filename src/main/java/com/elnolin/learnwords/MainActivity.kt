@@ -1,23 +1,23 @@
 package com.elnolin.learnwords
 
-import Rb.d_2
-
 import android.os.Build
 import android.os.Bundle
 
 import com.elnolin.learnwords.autofill.AutofillLayoutFix
 import com.elnolin.learnwords.focusguard.FocusPromptOverlay
+import com.elnolin.learnwords.launch.LaunchCover
+import com.elnolin.learnwords.webframes.WebFramesModule
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
-
-import qa.o_2
+import expo.modules.ReactActivityDelegateWrapper
+import expo.modules.splashscreen.SplashScreenManager
 
 class MainActivity : ReactActivity() {
 
   override fun createReactActivityDelegate(): ReactActivityDelegate {
-    return o_2(
+    return ReactActivityDelegateWrapper(
         this,
         true,
         object :
@@ -38,12 +38,20 @@ class MainActivity : ReactActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     // This call runs before super.onCreate, so it takes effect before the activity and its React
     // delegate are set up.
-    d_2.a.k(this)
+    SplashScreenManager.registerOnActivity(this)
+    WebFramesModule.restoredLaunch = savedInstanceState != null
     // Passing null instead of savedInstanceState means nothing from an earlier instance is
     // restored, and the UI is rebuilt from scratch.
     super.onCreate(null)
     // Installed after super.onCreate, once the activity and its delegate exist.
     AutofillLayoutFix.install(this)
+    LaunchCover.show(this, savedInstanceState != null)
+  }
+
+  override fun onPause() {
+    // Saved while the window still shows, for the cover of the next restored launch.
+    LaunchCover.capture(this)
+    super.onPause()
   }
 
   override fun onResume() {

@@ -1,27 +1,28 @@
 package com.elnolin.learnwords
 
-import H6.d_2
-
 import android.app.Application
 import android.content.res.Configuration
 
 import com.elnolin.learnwords.apkpatch.ApkPatchPackage
 import com.elnolin.learnwords.audiofocus.AudioFocusPackage
 import com.elnolin.learnwords.autofill.AutofillPackage
+import com.elnolin.learnwords.browserchrome.BrowserChromePackage
 import com.elnolin.learnwords.edgegesture.EdgeGesturePackage
 import com.elnolin.learnwords.focusguard.FocusGuardPackage
+import com.elnolin.learnwords.launch.LaunchCoverPackage
 import com.elnolin.learnwords.micstream.MicStreamPackage
 import com.elnolin.learnwords.softinput.SoftInputPackage
-import com.facebook.react.I_2
+import com.elnolin.learnwords.webframes.WebFramesPackage
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint
+import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ExpoReactHostFactory
 
 import java.util.Locale
-
-import qa.a_2
-import qa.h_2
 
 class MainApplication : Application(), ReactApplication {
 
@@ -30,7 +31,7 @@ class MainApplication : Application(), ReactApplication {
    * applicationContext is not yet available.
    */
   override val reactHost: ReactHost by lazy {
-    h_2.b(
+    ExpoReactHostFactory.getDefaultReactHost(
         applicationContext,
         PackageList(this).packages.apply {
           // The app's own packages are appended after the autolinked ones from PackageList.
@@ -41,28 +42,30 @@ class MainApplication : Application(), ReactApplication {
           add(AutofillPackage())
           add(SoftInputPackage())
           add(EdgeGesturePackage())
+          add(BrowserChromePackage())
+          add(WebFramesPackage())
+          add(LaunchCoverPackage())
         },
     )
   }
 
   override fun onCreate() {
     super.onCreate()
-    DefaultNewArchitectureEntryPoint.e(
+    DefaultNewArchitectureEntryPoint.releaseLevel =
         try {
           // Locale.ROOT keeps the uppercase conversion independent of the device locale. If no
           // constant matches, valueOf throws and STABLE is used.
-          d_2.valueOf("stable".uppercase(Locale.ROOT))
+          ReleaseLevel.valueOf("stable".uppercase(Locale.ROOT))
         } catch (e: IllegalArgumentException) {
-          d_2.STABLE
-        },
-    )
-    I_2.a(this)
-    a_2.b(this)
+          ReleaseLevel.STABLE
+        }
+    ReactNativeApplicationEntryPoint.loadReactNative(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
     // Config changes are forwarded only after the superclass has handled them.
-    a_2.c(this, newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
   }
 }

@@ -9,11 +9,10 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.UiThreadUtil
+import com.facebook.react.uimanager.util.ReactFindViewUtil
+import com.reactnativecommunity.webview.RNCWebView
 
 import kotlin.math.roundToInt
-
-import unnamed.NativeIdFinder
-import unnamed.PageWebView
 
 /**RN 原生模块 “BrowserChrome”：按 nativeID 在当前 Activity 的视图树里找占位 View
  * 及其中的 WebView，把滚动联动（[ChromeScroll]）与页面遮罩（[PageCover]）挂上去，
@@ -92,13 +91,13 @@ class BrowserChromeModule(private val reactContext: ReactApplicationContext) :
     private fun findView(nativeID: String): View? {
         // With no current Activity nothing is found, so callers resolve false.
         val root = reactContext.currentActivity?.window?.decorView ?: return null
-        return NativeIdFinder.findView(root, nativeID)
+        return ReactFindViewUtil.findView(root, nativeID)
     }
 
     /**深度优先找第一个页面 WebView。**/
     private fun findWebView(view: View): WebView? {
         // The search is depth-first in child order, so the first match wins.
-        if (view is PageWebView) return view as WebView
+        if (view is RNCWebView) return view as WebView
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) {
                 findWebView(view.getChildAt(i))?.let { return it }

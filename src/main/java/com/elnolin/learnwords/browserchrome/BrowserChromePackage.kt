@@ -1,13 +1,12 @@
 package com.elnolin.learnwords.browserchrome
 
+import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 
-import unnamed.NativePackage
-
 /**注册 BrowserChrome 模块与 [ChromeEventsViewManager]。**/
-class BrowserChromePackage : NativePackage {
+class BrowserChromePackage : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
         listOf(BrowserChromeModule(reactContext))
 

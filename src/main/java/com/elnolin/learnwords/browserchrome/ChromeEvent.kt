@@ -2,8 +2,7 @@ package com.elnolin.learnwords.browserchrome
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
-
-import unnamed.SurfaceEvent
+import com.facebook.react.uimanager.events.Event
 
 /**底栏状态事件 topBrowserChrome：带 shown（显示比例）与 settled（是否停稳）。
  * 未停稳的事件可合并，停稳的不合并。**/
@@ -12,7 +11,7 @@ class ChromeEvent(
     viewTag: Int,
     private val shown: Float,
     private val settled: Boolean,
-) : SurfaceEvent(surfaceId, viewTag) {
+) : Event<ChromeEvent>(surfaceId, viewTag) {
     override fun getEventName(): String = EVENT_NAME
     /**
      * Only in-progress events may be merged, so a settled event is not folded into a later one.

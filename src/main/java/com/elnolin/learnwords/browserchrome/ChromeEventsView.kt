@@ -2,7 +2,7 @@ package com.elnolin.learnwords.browserchrome
 
 import android.view.View
 
-import unnamed.ThemedViewContext
+import com.facebook.react.uimanager.ThemedReactContext
 
 /**[ChromeEventsViewManager] 创建的空 View，作 [ChromeScroll] 发事件的目标。**/
-class ChromeEventsView(context: ThemedViewContext) : View(context)
+class ChromeEventsView(context: ThemedReactContext) : View(context)

@@ -1,15 +1,14 @@
 package com.elnolin.learnwords.browserchrome
 
 import com.facebook.react.uimanager.SimpleViewManager
-
-import unnamed.ThemedViewContext
+import com.facebook.react.uimanager.ThemedReactContext
 
 /**
  * Exposes KiokuChromeEvents, whose view becomes the target for ChromeScroll events.
  */
 class ChromeEventsViewManager : SimpleViewManager<ChromeEventsView>() {
     override fun getName(): String = NAME
-    override fun createViewInstance(context: ThemedViewContext): ChromeEventsView = ChromeEventsView(context)
+    override fun createViewInstance(context: ThemedReactContext): ChromeEventsView = ChromeEventsView(context)
     override fun onAfterUpdateTransaction(view: ChromeEventsView) {
         super.onAfterUpdateTransaction(view)
         // After every prop update the view registers again as the event target.

@@ -81,7 +81,7 @@ class CaptionLineOcr(private val context: Context) : AutoCloseable {
     val denseDivisor: Int,
   ) {
     companion object {
-      fun from(map: ReadableMap) =
+      fun from(map: ReadableMap?) =
         RowParams(
           doubleOr(map, "marginFrac", .08),
           intOr(map, "lumaMin", 137),
@@ -415,3 +415,11 @@ class CaptionLineOcr(private val context: Context) : AutoCloseable {
     return glyphs
   }
 }
+
+/** The map's number under [key] as an Int, or [fallback] when the map or the key is missing. */
+private fun intOr(map: ReadableMap?, key: String, fallback: Int): Int =
+  if (map != null && map.hasKey(key) && !map.isNull(key)) map.getDouble(key).toInt() else fallback
+
+/** The map's number under [key], or [fallback] when the map or the key is missing. */
+private fun doubleOr(map: ReadableMap?, key: String, fallback: Double): Double =
+  if (map != null && map.hasKey(key) && !map.isNull(key)) map.getDouble(key) else fallback

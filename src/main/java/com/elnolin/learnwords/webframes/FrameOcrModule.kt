@@ -643,7 +643,7 @@ class FrameOcrModule(private val reactContext: ReactApplicationContext) :
             val g = Arguments.createArray()
             g.pushString(gl.text)
             g.pushDouble(gl.x / coordW)
-            g.pushDouble(gl.score)
+            g.pushDouble(gl.score.toDouble())
             glyphs.pushArray(g)
           }
           val row = Arguments.createMap()

@@ -35,6 +35,8 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.facebook.react.uimanager.util.ReactFindViewUtil
+import com.reactnativecommunity.webview.RNCWebView
 
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -46,8 +48,6 @@ import java.util.WeakHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
-import unnamed.BrowserWebView
-import unnamed.NativeViewFinder
 import unnamed.RequestFilter
 import unnamed.WebRequests
 
@@ -79,7 +79,7 @@ class WebFramesModule(private val reactContext: ReactApplicationContext) :
   private fun collect(view: View, out: MutableList<WebView>) {
     // Does not descend into a BrowserWebView, so WebViews nested in one are not collected; plain
     // WebViews never are.
-    if (view is BrowserWebView) {
+    if (view is RNCWebView) {
       out.add(view)
     } else if (view is ViewGroup) {
       for (i in 0 until view.childCount) collect(view.getChildAt(i), out)
@@ -437,7 +437,7 @@ class WebFramesModule(private val reactContext: ReactApplicationContext) :
   private fun viewFor(nativeId: String): WebView? {
     val activity = reactContext.currentActivity ?: return null
     val root = activity.window?.decorView ?: return null
-    val found = NativeViewFinder.find(root, nativeId) ?: return null
+    val found = ReactFindViewUtil.findView(root, nativeId) ?: return null
     val views = mutableListOf<WebView>()
     collect(found, views)
     // The first BrowserWebView in depth-first order, which may be the found view itself.

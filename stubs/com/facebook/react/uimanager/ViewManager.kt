@@ -1,0 +1,26 @@
+// Stand-in for React Native's ViewManager: makes the native view of a JS component. createView is
+// what the renderer calls when JS renders the component; dropView when it goes.
+package com.facebook.react.uimanager
+
+import android.view.View
+
+abstract class ViewManager<T : View, C> {
+  abstract fun getName(): String
+
+  protected abstract fun createViewInstance(context: ThemedReactContext): T
+
+  fun createView(reactTag: Int, context: ThemedReactContext): T =
+      createViewInstance(context).also {
+        it.id = reactTag
+        onAfterUpdateTransaction(it)
+      }
+
+  @Suppress("UNCHECKED_CAST")
+  fun dropView(view: View) = onDropViewInstance(view as T)
+
+  protected open fun onAfterUpdateTransaction(view: T) {}
+
+  open fun onDropViewInstance(view: T) {}
+
+  open fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any>? = null
+}
