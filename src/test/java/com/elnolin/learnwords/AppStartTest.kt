@@ -1,25 +1,20 @@
 package com.elnolin.learnwords
 
-import android.os.Looper
-import com.facebook.react.bridge.ReactContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The app starts as Android starts it, and its host holds every module and view manager. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
   @Test
   fun startsWithEveryModuleAndTheLaunchCover() {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    shadowOf(Looper.getMainLooper()).idle()
-    val context: ReactContext = (activity.application as MainApplication).reactHost.currentReactContext!!
+    val activity = Js.start().get()
+    val context = Js.context(activity)
     assertSame(activity, context.currentActivity)
     val modules = listOf(
         "FocusGuard", "MicStream", "ApkPatch", "BrowserChrome", "LaunchCover", "WebFrames", "FrameOcr",
