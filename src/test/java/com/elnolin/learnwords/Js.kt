@@ -1,5 +1,6 @@
 package com.elnolin.learnwords
 
+import android.os.Bundle
 import android.os.Looper
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -14,8 +15,14 @@ import org.robolectric.shadows.ShadowLog
 
 /** Plays the JS side: starts the app as Android starts it, and takes its modules by JS name. */
 object Js {
-  fun start(): ActivityController<MainActivity> =
-      Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+  /** A new process's start; with [saved], a start that restores the activity's saved state. */
+  fun start(saved: Bundle? = null): ActivityController<MainActivity> {
+    // Robolectric keeps objects between tests: the launch cover's once-per-process flag is reset.
+    val cover = Class.forName("com.elnolin.learnwords.launch.LaunchCover")
+    cover.getDeclaredField("shownInProcess").apply { isAccessible = true }.set(cover.getField("INSTANCE").get(null), false)
+    val controller = Robolectric.buildActivity(MainActivity::class.java)
+    return (if (saved == null) controller.setup() else controller.setup(saved)).also { idle() }
+  }
 
   fun context(activity: MainActivity): ReactContext =
       (activity.application as MainApplication).reactHost.currentReactContext!!
