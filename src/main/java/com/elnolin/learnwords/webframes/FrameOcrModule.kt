@@ -656,11 +656,13 @@ class FrameOcrModule(private val reactContext: ReactApplicationContext) :
         out.putInt("width", rawBmp.width)
         out.putInt("height", rawBmp.height)
         out.putDouble("ms", (System.currentTimeMillis() - started).toDouble())
+        // Released before the answer, so a request made once it has arrived is not rejected.
+        busy = false
         promise.resolve(out)
       } catch (e: Exception) {
+        busy = false
         promise.reject("ocr_failed", e)
       } finally {
-        busy = false
         rawBmp.recycle()
       }
       return
