@@ -12,7 +12,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
-import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
@@ -62,7 +61,9 @@ internal fun applyApkPatch(oldApk: File, patch: File, newApk: File): String {
   val newLen = longLE(header, 5 + 32 + 32)
 
   // Checked before the try block, so a mismatched input never opens or deletes newApk.
-  if (!sha256Of(oldApk).contentEquals(oldSha256)) throw IOException("Patch was built for a different APK")
+  // The old APK is read as CleanApk's view of it, here and in the copy and bsdiff ops.
+  val oldHash = CleanApk(oldApk).use { sha256Of(it.streamFrom(0)) }
+  if (!oldHash.contentEquals(oldSha256)) throw IOException("Patch was built for a different APK")
 
   val digest = MessageDigest.getInstance("SHA-256")
   val buf = ByteArray(BUFFER)
@@ -71,7 +72,7 @@ internal fun applyApkPatch(oldApk: File, patch: File, newApk: File): String {
   try {
     // Deflated data starts after header, ops and dataLen: with 2 ops, 77 + 50 + 8 = 135. Extras
     // start dataLen bytes later.
-    RandomAccessFile(oldApk, "r").use { old ->
+    CleanApk(oldApk).use { old ->
       InflaterInputStream(streamAt(patch, headerSize + ctrl.size + 8L)).use { dataOps ->
         // `use` closes every stream, also on failure.
         DataInputStream(streamAt(patch, headerSize + ctrl.size + 8L + dataLen)).use { extra ->
@@ -86,7 +87,7 @@ internal fun applyApkPatch(oldApk: File, patch: File, newApk: File): String {
                 COPY -> {
                   // COPY and LITERAL stream straight into out and the digest, so the hash covers
                   // bytes in output order.
-                  pump(streamFrom(old, oldOffset), len, out, digest, buf)
+                  pump(old.streamFrom(oldOffset), len, out, digest, buf)
                   written += len
                 }
                 LITERAL -> {
@@ -100,7 +101,7 @@ internal fun applyApkPatch(oldApk: File, patch: File, newApk: File): String {
                   val newPart = File(work, "new")
                   // Temp copies skip the digest; only the bsdiff output is hashed as it reaches
                   // out.
-                  FileOutputStream(oldPart).use { pump(streamFrom(old, oldOffset), len, it, null, buf) }
+                  FileOutputStream(oldPart).use { pump(old.streamFrom(oldOffset), len, it, null, buf) }
                   // Each bsdiff op takes the next length-prefixed patch from extras, in control
                   // order.
                   FileOutputStream(patchPart).use { pump(extra, readLongLE(extra), it, null, buf) }
@@ -174,15 +175,15 @@ private fun pump(
 }
 
 @Throws(IOException::class, NoSuchAlgorithmException::class)
-internal fun sha256Of(file: File): ByteArray {
+internal fun sha256Of(file: File): ByteArray = FileInputStream(file).use { sha256Of(it) }
+
+private fun sha256Of(input: InputStream): ByteArray {
   val digest = MessageDigest.getInstance("SHA-256")
-  FileInputStream(file).use { input ->
-    val buf = ByteArray(BUFFER)
-    while (true) {
-      val read = input.read(buf)
-      if (read <= 0) break
-      digest.update(buf, 0, read)
-    }
+  val buf = ByteArray(BUFFER)
+  while (true) {
+    val read = input.read(buf)
+    if (read <= 0) break
+    digest.update(buf, 0, read)
   }
   return digest.digest()
 }
@@ -197,14 +198,3 @@ internal fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".for
  */
 private fun streamAt(file: File, offset: Long): InputStream =
   FileInputStream(file).apply { channel.position(offset) }.let { BufferedInputStream(it, BUFFER) }
-
-// Streams from a positioned RandomAccessFile without buffering the whole range.
-private fun streamFrom(randomFile: RandomAccessFile, offset: Long): InputStream {
-  // This moves the shared file pointer, so drain this stream before calling streamFrom again on
-  // the same file.
-  randomFile.seek(offset)
-  return object : InputStream() {
-    override fun read(): Int = randomFile.read()
-    override fun read(b: ByteArray, off: Int, len: Int): Int = randomFile.read(b, off, len)
-  }
-}
