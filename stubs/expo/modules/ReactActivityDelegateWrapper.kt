@@ -19,8 +19,6 @@ class ReactActivityDelegateWrapper(
 
   override fun onResume() = delegate.onResume()
 
-  override fun onPause() = delegate.onPause()
-
   override fun onDestroy() = delegate.onDestroy()
 
   override fun onBackPressed(): Boolean = delegate.onBackPressed()

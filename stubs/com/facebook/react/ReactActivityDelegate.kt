@@ -20,10 +20,6 @@ open class ReactActivityDelegate(
     reactHost?.onHostResume(activity)
   }
 
-  open fun onPause() {
-    reactHost?.onHostPause(activity)
-  }
-
   open fun onDestroy() {
     reactHost?.onHostDestroy(activity)
   }

@@ -12,7 +12,5 @@ interface ReactHost {
 
   fun onHostResume(activity: Activity?)
 
-  fun onHostPause(activity: Activity?)
-
   fun onHostDestroy(activity: Activity?)
 }

@@ -32,19 +32,7 @@ class JavaOnlyArray : WritableArray {
         }
       }
 
-  override fun pushNull() {
-    values.add(null)
-  }
-
-  override fun pushBoolean(value: Boolean) {
-    values.add(value)
-  }
-
   override fun pushDouble(value: Double) {
-    values.add(value)
-  }
-
-  override fun pushInt(value: Int) {
     values.add(value)
   }
 

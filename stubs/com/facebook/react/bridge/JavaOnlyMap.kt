@@ -41,10 +41,6 @@ class JavaOnlyMap : WritableMap {
         }
       }
 
-  override fun putNull(key: String) {
-    values[key] = null
-  }
-
   override fun putBoolean(key: String, value: Boolean) {
     values[key] = value
   }
@@ -66,10 +62,6 @@ class JavaOnlyMap : WritableMap {
   }
 
   override fun putArray(key: String, value: ReadableArray?) {
-    values[key] = value
-  }
-
-  override fun putMap(key: String, value: ReadableMap?) {
     values[key] = value
   }
 

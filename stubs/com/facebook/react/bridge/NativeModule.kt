@@ -4,7 +4,5 @@ package com.facebook.react.bridge
 interface NativeModule {
   fun getName(): String
 
-  fun initialize() {}
-
   fun invalidate() {}
 }

@@ -56,14 +56,11 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
     val app = this as ReactApplicationContext
     modules = packages.flatMap { it.createNativeModules(app) }.associateBy { it.getName() }
     managers = packages.flatMap { it.createViewManagers(app) }.associateBy { it.getName() }
-    modules.values.forEach { it.initialize() }
   }
 
   internal fun onHostResume(activity: Activity?) {
     this.activity = activity?.let { WeakReference(it) }
   }
-
-  internal fun onHostPause(activity: Activity?) {}
 
   internal fun onHostDestroy(activity: Activity?) {
     if (currentActivity === activity) this.activity = null

@@ -10,11 +10,6 @@ object UiThreadUtil {
   @JvmStatic fun isOnUiThread(): Boolean = Looper.getMainLooper().thread === Thread.currentThread()
 
   @JvmStatic
-  fun assertOnUiThread() {
-    check(isOnUiThread()) { "Expected to run on UI thread!" }
-  }
-
-  @JvmStatic
   fun runOnUiThread(runnable: Runnable) {
     if (isOnUiThread()) runnable.run() else main.post(runnable)
   }

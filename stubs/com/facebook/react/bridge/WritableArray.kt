@@ -2,13 +2,7 @@
 package com.facebook.react.bridge
 
 interface WritableArray : ReadableArray {
-  fun pushNull()
-
-  fun pushBoolean(value: Boolean)
-
   fun pushDouble(value: Double)
-
-  fun pushInt(value: Int)
 
   fun pushString(value: String?)
 

@@ -2,8 +2,6 @@
 package com.facebook.react.bridge
 
 interface WritableMap : ReadableMap {
-  fun putNull(key: String)
-
   fun putBoolean(key: String, value: Boolean)
 
   fun putDouble(key: String, value: Double)
@@ -15,6 +13,4 @@ interface WritableMap : ReadableMap {
   fun putString(key: String, value: String?)
 
   fun putArray(key: String, value: ReadableArray?)
-
-  fun putMap(key: String, value: ReadableMap?)
 }

@@ -9,7 +9,6 @@ import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
-import com.facebook.react.bridge.UiThreadUtil
 
 class ReactHostImpl(private val context: Context, private val packages: List<ReactPackage>) :
     ReactHost {
@@ -24,13 +23,8 @@ class ReactHostImpl(private val context: Context, private val packages: List<Rea
   }
 
   override fun onHostResume(activity: Activity?) {
-    UiThreadUtil.assertOnUiThread()
     start()
     reactContext?.onHostResume(activity)
-  }
-
-  override fun onHostPause(activity: Activity?) {
-    reactContext?.onHostPause(activity)
   }
 
   override fun onHostDestroy(activity: Activity?) {

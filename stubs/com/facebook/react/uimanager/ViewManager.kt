@@ -1,5 +1,5 @@
 // Stand-in for React Native's ViewManager: makes the native view of a JS component. createView is
-// what the renderer calls when JS renders the component; dropView when it goes.
+// what the renderer calls when JS renders the component.
 package com.facebook.react.uimanager
 
 import android.view.View
@@ -14,9 +14,6 @@ abstract class ViewManager<T : View, C> {
         it.id = reactTag
         onAfterUpdateTransaction(it)
       }
-
-  @Suppress("UNCHECKED_CAST")
-  fun dropView(view: View) = onDropViewInstance(view as T)
 
   protected open fun onAfterUpdateTransaction(view: T) {}
 
