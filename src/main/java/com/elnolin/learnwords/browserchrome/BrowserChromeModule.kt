@@ -40,7 +40,7 @@ class BrowserChromeModule(private val reactContext: ReactApplicationContext) :
                     ChromeScroll.hook(webView)
                     PageCover.hook(webView)
                 }
-                // Resolves false when either the placeholder or a PageWebView inside it is
+                // Resolves false when either the placeholder or an RNCWebView inside it is
                 // missing.
                 promise.resolve(webView != null)
             } catch (e: Exception) {

@@ -77,7 +77,7 @@ class WebFramesModule(private val reactContext: ReactApplicationContext) :
   }
 
   private fun collect(view: View, out: MutableList<WebView>) {
-    // Does not descend into a BrowserWebView, so WebViews nested in one are not collected; plain
+    // Does not descend into an RNCWebView, so WebViews nested in one are not collected; plain
     // WebViews never are.
     if (view is RNCWebView) {
       out.add(view)
@@ -440,7 +440,7 @@ class WebFramesModule(private val reactContext: ReactApplicationContext) :
     val found = ReactFindViewUtil.findView(root, nativeId) ?: return null
     val views = mutableListOf<WebView>()
     collect(found, views)
-    // The first BrowserWebView in depth-first order, which may be the found view itself.
+    // The first RNCWebView in depth-first order, which may be the found view itself.
     return views.firstOrNull()
   }
 
