@@ -3,7 +3,10 @@ package com.elnolin.learnwords.webframes
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.ImageFormat
 import android.graphics.Paint
+import android.media.Image
+import android.media.MediaCodec
 import android.media.MediaFormat
 import android.os.Looper
 import android.view.ViewGroup.LayoutParams
@@ -27,7 +30,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
@@ -156,16 +163,63 @@ class FrameOcrModuleTest {
     assertEquals(listOf(237 / 300.0), tops(map("centerTolerance" to .5)))
   }
 
-  /** The media shadows serve a track's bytes but no decoded frame image, so no frame is sampled. */
+  /** The luma of a 320x180 frame: black, with [text] drawn white low in it. */
+  private fun luma(text: String?): ByteArray {
+    val bmp = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888)
+    Canvas(bmp).apply { drawColor(Color.BLACK); text?.let { drawText(it, 20f, 160f, Paint().apply { color = Color.WHITE; textSize = 40f }) } }
+    return IntArray(320 * 180).also { bmp.getPixels(it, 0, 320, 0, 0, 320, 180) }.map { Color.red(it).toByte() }.toByteArray()
+  }
+
   @Test
-  fun scansTheVideoTrackOfAServedVideo() {
-    val source = DataSource.toDataSource("https://video.test/v.mp4")
-    ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), ByteArray(4096))
-    ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 64, 48), ByteArray(2048))
-    val out = json { ocr.scanVideo("https://video.test/v.mp4", null, map(), it) }
-    // 2048 bytes in the shadow codec's 512-byte buffers: four frames and the end of stream.
-    assertEquals(5, out.getInt("decoded"))
-    assertEquals(0, out.getInt("recognized"))
-    assertEquals(0, out.getJSONArray("samples").length())
+  @Config(shadows = [TimedExtractor::class, ImageCodec::class])
+  fun scanVideoSamplesTheCaptionBandAndReadsEachNewCaption() {
+    ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(320 * 180, 320 * 180) { i, o -> o.put(i) })
+    // 50 frames 10 ms apart: 10 black, 20 with HELLO, 20 with GOODBYE.
+    val frames = listOf(null to 10, "HELLO" to 20, "GOODBYE" to 20).flatMap { (t, n) -> luma(t).let { f -> List(n) { f } } }
+    val format = MediaFormat.createVideoFormat("video/avc", 320, 180).apply { setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 320 * 180) }
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource("https://video.test/v.mp4"), format, frames.reduce(ByteArray::plus))
+    val out = json { ocr.scanVideo("https://video.test/v.mp4", null, map("stepMs" to 40, "edgeStride" to 2), it) }
+    val samples = out.getJSONArray("samples").let { a -> List(a.length()) { a.getJSONObject(it) } }
+    // Each sample: time, state and since (in ms), and the lines read on a new caption.
+    val lines = { s: JSONObject -> s.optJSONArray("lines")?.let { a -> List(a.length()) { a.getJSONObject(it).getString("text") } } }
+    assertEquals(
+      listOf("0 empty 0 null", "40 empty 10 null", "80 empty 50 null", "120 new 100 [HELLO]", "160 same 130 null",
+        "200 same 170 null", "240 same 210 null", "280 same 250 null", "320 new 300 [GOODBYE]", "360 same 330 null",
+        "400 same 370 null", "440 same 410 null", "480 same 450 null"),
+      samples.map { "${it.getInt("t")} ${it.getString("state")} ${it.getInt("since")} ${lines(it)}" })
+    assertEquals(1.0, samples[4].getDouble("iou"), 0.0)
+    // Every frame and the end of stream are decoded; frames come 10 ms apart.
+    assertEquals(listOf(51, 2, 10), listOf(out.getInt("decoded"), out.getInt("recognized"), out.getInt("frameMs")))
+  }
+}
+
+/**
+ * Robolectric's codec, with the decoded frame image that a device's decoder gives: the output
+ * buffer as a YUV_420_888 image whose plane 0 is the frame's luma (row stride the width, pixel
+ * stride 1), as the test's decoder passes each frame's luma through.
+ */
+@Implements(MediaCodec::class)
+class ImageCodec : ShadowMediaCodec() {
+  @Implementation
+  protected fun getImage(input: Boolean, index: Int): Image {
+    val luma = getBuffer(input, index)
+    val format = getOutputFormat()
+    val w = format.getInteger(MediaFormat.KEY_WIDTH)
+    val h = format.getInteger(MediaFormat.KEY_HEIGHT)
+    return object : Image() {
+      init { mIsImageValid = true }
+      override fun getFormat() = ImageFormat.YUV_420_888
+      override fun getWidth() = w
+      override fun getHeight() = h
+      override fun getTimestamp() = 0L
+      override fun getTransform() = 0
+      override fun getScalingMode() = 0
+      override fun getPlanes() = arrayOf<Plane>(object : Plane() {
+        override fun getRowStride() = w
+        override fun getPixelStride() = 1
+        override fun getBuffer() = luma
+      })
+      override fun close() { mIsImageValid = false }
+    }
   }
 }
