@@ -59,9 +59,13 @@ class FrameOcrModuleTest {
     kv.forEach { (k, v) -> if (v is String) putString(k, v) else putDouble(k, (v as Number).toDouble()) }
   }
 
+  private fun bitmap(w: Int, h: Int, back: Int, draw: Canvas.(Paint) -> Unit): Bitmap =
+    Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also {
+      Canvas(it).apply { drawColor(back); draw(Paint().apply { color = Color.WHITE; textSize = 48f }) }
+    }
+
   private fun png(w: Int, h: Int, back: Int, draw: Canvas.(Paint) -> Unit): String {
-    val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-    Canvas(bmp).apply { drawColor(back); draw(Paint().apply { color = Color.WHITE; textSize = 48f }) }
+    val bmp = bitmap(w, h, back, draw)
     val out = ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return Base64.getEncoder().encodeToString(out.toByteArray())
   }
@@ -165,8 +169,7 @@ class FrameOcrModuleTest {
 
   /** The luma of a 320x180 frame: black, with [text] drawn white low in it. */
   private fun luma(text: String?): ByteArray {
-    val bmp = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888)
-    Canvas(bmp).apply { drawColor(Color.BLACK); text?.let { drawText(it, 20f, 160f, Paint().apply { color = Color.WHITE; textSize = 40f }) } }
+    val bmp = bitmap(320, 180, Color.BLACK) { p -> text?.let { drawText(it, 20f, 160f, p.apply { textSize = 40f }) } }
     return IntArray(320 * 180).also { bmp.getPixels(it, 0, 320, 0, 0, 320, 180) }.map { Color.red(it).toByte() }.toByteArray()
   }
 
