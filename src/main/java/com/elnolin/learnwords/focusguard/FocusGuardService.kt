@@ -1,5 +1,6 @@
 package com.elnolin.learnwords.focusguard
 
+import android.app.Notification
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -8,6 +9,11 @@ import android.media.AudioManager
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import com.elnolin.learnwords.R
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -181,7 +187,24 @@ class FocusGuardService : Service() {
     FocusPromptOverlay.show(this, appLabel(pkg))
   }
 
+  /** The ongoing notification that keeps the service in the foreground while other apps are used. */
+  private fun notification(): Notification {
+    NotificationManagerCompat.from(this)
+        .createNotificationChannel(
+            NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
+                .setName(getString(R.string.focus_guard_channel))
+                .build())
+    return NotificationCompat.Builder(this, CHANNEL_ID)
+        .setSmallIcon(R.drawable.splashscreen_logo)
+        .setContentTitle(getString(R.string.focus_guard_running))
+        .setOngoing(true)
+        .build()
+  }
+
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+    // A plain background service is stopped soon after the user leaves the app (Android 8 and
+    // later), so monitoring runs in the foreground.
+    startForeground(NOTIFICATION_ID, notification())
     // On a sticky restart the intent is null, so the fields keep their defaults and no app
     // triggers.
     intent?.getStringExtra(EXTRA_CONFIG)?.let { applyConfig(it) }
@@ -217,11 +240,13 @@ class FocusGuardService : Service() {
     }
 
     private const val DEFAULT_COOLDOWN_MIN = 30L
+    private const val CHANNEL_ID = "focus_guard"
+    private const val NOTIFICATION_ID = 1
 
     fun start(context: Context, configJson: String) {
       val i =
           Intent(context, FocusGuardService::class.java).putExtra(EXTRA_CONFIG, configJson)
-      context.startService(i)
+      ContextCompat.startForegroundService(context, i)
     }
 
     fun stop(context: Context) {

@@ -89,11 +89,13 @@ class FrameOcrModule(private val reactContext: ReactApplicationContext) :
   override fun getName(): String = NAME
 
   override fun invalidate() {
-    // The recognizer is closed at once, but the caption reader's close is posted, so it runs after
-    // work already queued; quitSafely lets those queued messages finish before the looper stops.
-    recognizer?.let { (it as OcrClientBase).close() }
-    recognizer = null
-    handler.post { captions.close() }
+    // The recognizer's and the caption reader's closes are posted, so they run after work already
+    // queued; quitSafely lets those queued messages finish before the looper stops.
+    handler.post {
+      recognizer?.let { (it as OcrClientBase).close() }
+      recognizer = null
+      captions.close()
+    }
     thread.quitSafely()
     super.invalidate()
   }
@@ -597,23 +599,24 @@ class FrameOcrModule(private val reactContext: ReactApplicationContext) :
   }
 
   private fun recognizeJpeg(b64: String, rows: CaptionLineOcr.RowParams?, promise: Promise) {
-    // Checked on the calling thread; the flag itself is set only on the OCR thread after decoding.
+    // Checked and set on the calling thread, so a request arriving before this one is decoded is
+    // rejected; a failure to decode clears it again.
     if (busy) {
       promise.reject("ocr_busy", "previous frame still running")
       return
     }
+    busy = true
     handler.post {
       try {
         // A bad base64 string throws and is reported as ocr_failed.
         val jpeg = Base64.decode(b64, Base64.DEFAULT)
         val bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
-        // Any format BitmapFactory decodes is accepted; on failure the busy flag has not been set
-        // yet.
+        // Any format BitmapFactory decodes is accepted.
         if (bmp == null) {
+          busy = false
           promise.reject("ocr_bad_image", "not an image")
           return@post
         }
-        busy = true
         runRecognizer(bmp, System.currentTimeMillis(), rows, promise)
       } catch (e: Exception) {
         busy = false

@@ -454,9 +454,12 @@ class MediaProbeModule(private val reactContext: ReactApplicationContext) :
         val b0 = csd.get(0).toInt() and 0xFF
         val b1 = csd.get(1).toInt() and 0xFF
         // The AudioSpecificConfig gives a 5-bit object type, then a 4-bit frequency index and a
-        // 4-bit channel config. The ADTS profile field holds only object type minus 1 in 2 bits,
-        // hence the clamp to 1..4.
-        val obj = (b0 shr 3).coerceIn(1, 4)        // adts_object_type
+        // 4-bit channel config. HE-AAC (5) and HE-AAC v2 (29) then give a 4-bit extension
+        // frequency index and the core's object type, which ADTS carries with SBR implicit. The
+        // ADTS profile field holds only object type minus 1 in 2 bits, hence the clamp to 1..4.
+        val aot = b0 shr 3
+        val obj = (if (aot == 5 || aot == 29) (csd.get(2).toInt() and 0xFF) shr 2 and 0x1F else aot)
+          .coerceIn(1, 4)        // adts_object_type
         val freqIdx = ((b0 and 7) shl 1) or (b1 shr 7)
         val chanCfg = (b1 shr 3) and 0xF
         ex.selectTrack(track)

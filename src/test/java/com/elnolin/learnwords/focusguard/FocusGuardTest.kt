@@ -177,7 +177,9 @@ class FocusGuardTest {
   fun monitoringPromptsOnceTheThresholdPasses() {
     assertEquals(false, ask { guard.isMonitoring(it) })
     foreground("com.video")
-    monitor("""{"triggers":[{"packageName":"com.video","thresholdSeconds":60}]}""")
+    val service = monitor("""{"triggers":[{"packageName":"com.video","thresholdSeconds":60}]}""")
+    // In the foreground, so the system keeps it while the user is in another app.
+    assertNotNull(shadowOf(service.get()).lastForegroundNotification)
     assertEquals(true, ask { guard.isMonitoring(it) })
     pass(57)
     assertNull(prompted())

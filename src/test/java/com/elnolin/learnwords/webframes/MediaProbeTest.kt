@@ -50,13 +50,13 @@ class MediaProbeTest {
 
   private fun video() = MediaFormat.createVideoFormat("video/avc", 64, 36).apply { setInteger(KEY_MAX_INPUT_SIZE, 4) }
 
-  /** One sample: 10 ms, one byte a channel; csd-0 says AAC LC, 16 kHz, mono. */
-  private fun audio(rate: Int, channels: Int, lang: String? = null, default: Boolean = false, mime: String = MIMETYPE_AUDIO_AAC) =
+  /** One sample: 10 ms, one byte a channel; csd-0 says AAC LC, 16 kHz, mono unless given. */
+  private fun audio(rate: Int, channels: Int, lang: String? = null, default: Boolean = false, mime: String = MIMETYPE_AUDIO_AAC, csd: ByteArray = byteArrayOf(0x14, 0x08)) =
     MediaFormat.createAudioFormat(mime, rate, channels).apply {
       setInteger(KEY_MAX_INPUT_SIZE, rate / 100 * channels)
       lang?.let { setString(MediaFormat.KEY_LANGUAGE, it) }
       if (default) setInteger(MediaFormat.KEY_IS_DEFAULT, 1)
-      setByteBuffer("csd-0", ByteBuffer.wrap(byteArrayOf(0x14, 0x08)))
+      setByteBuffer("csd-0", ByteBuffer.wrap(csd))
     }
 
   private fun media(url: String, vararg tracks: Pair<MediaFormat, ByteArray>) =
@@ -118,6 +118,9 @@ class MediaProbeTest {
     }
     assertArrayEquals(adts.toByteArray(), Base64.decode(r.getString("adts"), 0))
     assertEquals(20.0, r.getDouble("startMs"), 0.001)
+    // HE-AAC signalled explicitly (object type 5, 16 kHz core, LC within): ADTS gives the LC profile.
+    media("$url?he", audio(16000, 1, csd = bytes(3) { listOf(0x2C, 0x0A, 0x88)[it] }) to coded)
+    assertEquals(0x60, Base64.decode(result { extractAac("$url?he", null, 25.0, 40.0, it) }.getString("adts"), 0)[2].toInt())
   }
 
   @Test
