@@ -1,5 +1,3 @@
-@file:JvmName("ApkPatchModuleKt")
-
 package com.elnolin.learnwords.apkpatch
 
 import expo.modules.updates.BSPatch
@@ -38,8 +36,8 @@ private const val BUFFER = 64 * 1024
 // apk hash, output apk hash).
 @Throws(IOException::class, NoSuchAlgorithmException::class)
 internal fun applyApkPatch(oldApk: File, patch: File, newApk: File): String {
-  // Fixed 77-byte header; headerSize must stay equal to this size.
-  val header = ByteArray(5 + 32 + 32 + 8 + 4)
+  // Fixed 77-byte header.
+  val header = ByteArray(headerSize)
   var ctrl: ByteArray
   var dataLen: Long
   DataInputStream(streamAt(patch, 0)).use { data ->
