@@ -7,10 +7,11 @@ import android.graphics.Rect
 import java.io.File
 import java.util.concurrent.Executors
 
-class OcrRecognizerImpl : OcrClientBase(), OcrRecognizer {
+class OcrRecognizerImpl : OcrRecognizer {
   private val worker = Executors.newSingleThreadExecutor()
+  @Volatile private var closed = false
 
-  fun process(image: OcrImage): OcrTasks.Task<RecognizedText> {
+  override fun process(image: OcrImage): OcrTasks.Task<RecognizedText> {
     val task = OcrTasks.Task<RecognizedText>()
     val bitmap = image.bitmap
     val w = bitmap.width
@@ -73,7 +74,7 @@ class OcrRecognizerImpl : OcrClientBase(), OcrRecognizer {
   }
 
   override fun close() {
-    super.close()
+    closed = true
     worker.shutdown()
   }
 }

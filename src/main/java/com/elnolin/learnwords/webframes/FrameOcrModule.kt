@@ -32,14 +32,11 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableArray
-import java.util.Collections
 import kotlin.math.max
 import kotlin.math.min
-import unnamed.OcrClientBase
 import unnamed.OcrExecutors
 import unnamed.OcrImage
 import unnamed.OcrRecognizer
-import unnamed.OcrRecognizerImpl
 import unnamed.OcrTasks
 import unnamed.RecognizedText
 import unnamed.RecognizerClients
@@ -92,7 +89,7 @@ class FrameOcrModule(private val reactContext: ReactApplicationContext) :
     // The recognizer's and the caption reader's closes are posted, so they run after work already
     // queued; quitSafely lets those queued messages finish before the looper stops.
     handler.post {
-      recognizer?.let { (it as OcrClientBase).close() }
+      recognizer?.close()
       recognizer = null
       captions.close()
     }
@@ -244,7 +241,7 @@ class FrameOcrModule(private val reactContext: ReactApplicationContext) :
     val fromUs = (opt(opts, "fromMs", 0.0) * 1000).toLong()
     val toUs = (opt(opts, "toMs", 30_000.0) * 1000).toLong()
     // Step is at least 40ms.
-    val stepUs = ((opt(opts, "stepMs", 250.0) * 1000).toLong()).coerceAtLeast(40_000L)
+    val stepUs = (opt(opts, "stepMs", 250.0) * 1000).toLong().coerceAtLeast(40_000L)
     // Defaults: band from 60% of the frame height down to the bottom, a 96x16 grid; cols, rows and
     // rim are clamped, bright and dark are compared with 0–255 luma values.
     val params = MaskParams(
@@ -264,7 +261,7 @@ class FrameOcrModule(private val reactContext: ReactApplicationContext) :
     val forceUs = (opt(opts, "forceMs", 8_000.0) * 1000).toLong()
     val maxW = opt(opts, "maxWidth", 960.0).toInt()
     // Wall-clock budget, independent of media time.
-    val wallBudgetMs = ((opt(opts, "maxMs", 30_000.0)).toLong())
+    val wallBudgetMs = opt(opts, "maxMs", 30_000.0).toLong()
 
     // 0 turns off the masks between samples and the "since" field.
     val edgeStride = opt(opts, "edgeStride", 0.0).toInt().coerceIn(0, 16)
@@ -414,7 +411,7 @@ class FrameOcrModule(private val reactContext: ReactApplicationContext) :
                 val bmp = lumaBand(im, params.top, params.bottom, maxW)
                 if (bmp != null) {
                   // The result is returned here, so decoding waits for recognition.
-                  val vt = OcrTasks.await((rec as OcrRecognizerImpl).process(OcrImage.fromBitmap(bmp))) as RecognizedText
+                  val vt = OcrTasks.await(rec.process(OcrImage.fromBitmap(bmp)))
                   // Boxes are fractions of the downsampled band, not of the full frame.
                   sample.putArray("lines", linesOf(vt, bmp.width.toDouble(), bmp.height.toDouble()))
                   bmp.recycle()
@@ -534,19 +531,18 @@ class FrameOcrModule(private val reactContext: ReactApplicationContext) :
   /** Lines with their words; boxes normalized to w/h. */
   private fun linesOf(vt: RecognizedText, w: Double, h: Double): WritableArray {
     val lines = Arguments.createArray()
-    // Walks blocks, then lines, then elements; anything without a box is skipped and missing text
-    // becomes "".
-    for (ln in Collections.unmodifiableList(vt.blocks)) {
-      for (el in synchronized(ln) { ln.lines }) {
-        val lineBox = el.boundingBox as Rect? ?: continue
+    // Walks blocks, then lines, then elements; anything without a box is skipped.
+    for (block in vt.blocks) {
+      for (line in block.lines) {
+        val lineBox = line.boundingBox ?: continue
         val lm = Arguments.createMap()
-        lm.putString("text", (el.text as String?) ?: "")
+        lm.putString("text", line.text)
         lm.putArray("box", box(lineBox, w, h))
         val words = Arguments.createArray()
-        for (sym in synchronized(el) { el.elements }) {
-          val wb = sym.boundingBox as Rect? ?: continue
+        for (word in line.elements) {
+          val wb = word.boundingBox ?: continue
           val wm = Arguments.createMap()
-          wm.putString("text", (sym.text as String?) ?: "")
+          wm.putString("text", word.text)
           wm.putArray("box", box(wb, w, h))
           words.pushMap(wm)
         }
@@ -676,7 +672,7 @@ class FrameOcrModule(private val reactContext: ReactApplicationContext) :
     val input = OcrImage.fromBitmap(rawBmp)
     val coordW = rawBmp.width.toDouble()
     val coordH = rawBmp.height.toDouble()
-    val task = (rec as OcrRecognizerImpl).process(input)
+    val task = rec.process(input)
     // Results and failures are handled on the main thread, and the bitmap is recycled only after
     // recognition ends.
     task.addOnSuccess(OcrExecutors.MAIN_THREAD) { vt ->
