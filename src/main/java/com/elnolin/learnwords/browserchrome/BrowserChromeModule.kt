@@ -97,7 +97,7 @@ class BrowserChromeModule(private val reactContext: ReactApplicationContext) :
     /**深度优先找第一个页面 WebView。**/
     private fun findWebView(view: View): WebView? {
         // The search is depth-first in child order, so the first match wins.
-        if (view is RNCWebView) return view as WebView
+        if (view is RNCWebView) return view
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) {
                 findWebView(view.getChildAt(i))?.let { return it }

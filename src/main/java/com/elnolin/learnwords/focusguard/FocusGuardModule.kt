@@ -109,7 +109,7 @@ class FocusGuardModule(private val reactContext: ReactApplicationContext) :
     // current one, so other Activities stay open.
     FocusPromptOverlay.dismiss()
     val activity = reactContext.currentActivity
-    if (activity is com.elnolin.learnwords.focusguard.FocusPromptActivity) {
+    if (activity is FocusPromptActivity) {
       activity.finish()
     }
   }

@@ -73,7 +73,7 @@ internal object LaunchCover {
     val h = decor.height
     if (w <= 0 || h <= 0) return
     val bitmap = try {
-      android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)
+      Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
     } catch (_: OutOfMemoryError) {
       return
     }
@@ -92,7 +92,7 @@ internal object LaunchCover {
   }
 
   /** Acts on a [capture] result: queues the heavy half or just recycles a failed copy. */
-  private fun saveOnResult(bitmap: android.graphics.Bitmap, dir: File, w: Int, h: Int, result: Int) {
+  private fun saveOnResult(bitmap: Bitmap, dir: File, w: Int, h: Int, result: Int) {
     if (result != PixelCopy.SUCCESS) {
       bitmap.recycle()
       return
@@ -102,7 +102,7 @@ internal object LaunchCover {
   }
 
   /** The blocking half of a capture: writes image-then-meta, then releases the bitmap. */
-  private fun writeCapture(dir: File, w: Int, h: Int, bitmap: android.graphics.Bitmap) {
+  private fun writeCapture(dir: File, w: Int, h: Int, bitmap: Bitmap) {
     try {
       dir.mkdirs()
       // Written under a temporary name and renamed, so a half-written JPEG never sits under SHOT.
@@ -186,10 +186,10 @@ internal object LaunchCover {
                 val logoView =
                     ImageView(activity).apply {
                       setImageResource(R.drawable.splashscreen_logo)
-                      val inset = maskInset
                       outlineProvider = object : ViewOutlineProvider() {
                         override fun getOutline(v: View, outline: Outline) {
-                          outline.setOval(inset, inset, v.width - inset, v.height - inset)
+                          outline.setOval(
+                              maskInset, maskInset, v.width - maskInset, v.height - maskInset)
                         }
                       }
                       clipToOutline = true
