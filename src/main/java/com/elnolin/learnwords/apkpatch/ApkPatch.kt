@@ -80,7 +80,7 @@ internal fun applyApkPatch(oldApk: File, patch: File, newApk: File): String {
               val op = ctrl[i].toInt()
               val oldOffset = longLE(ctrl, i + 1)
               val len = longLE(ctrl, i + 9)
-              val newOffset = longLE(ctrl, i + 17)
+              val outputLen = longLE(ctrl, i + 17)
               when (op) {
                 COPY -> {
                   // COPY and LITERAL stream straight into out and the digest, so the hash covers
@@ -108,11 +108,11 @@ internal fun applyApkPatch(oldApk: File, patch: File, newApk: File): String {
                   )
                   // The fourth field gives the expected output length of this op; any other size
                   // aborts.
-                  if (result != 0 || newPart.length() != newOffset) {
+                  if (result != 0 || newPart.length() != outputLen) {
                     throw IOException("bspatch failed ($result)")
                   }
-                  FileInputStream(newPart).use { pump(it, newOffset, out, digest, buf) }
-                  written += newOffset
+                  FileInputStream(newPart).use { pump(it, outputLen, out, digest, buf) }
+                  written += outputLen
                 }
                 else -> throw IOException("Unknown patch op $op")
               }

@@ -307,7 +307,7 @@ class FrameOcrModule(private val reactContext: ReactApplicationContext) :
         var prevMask: BooleanArray? = null // mask of the last "new" sample
         // Pts of the last "new" sample, the base for the forceMs rule.
         var lastInkUs = 0L
-        val lines = Arguments.createArray()
+        val samples = Arguments.createArray()
         val deadline = wall0 + wallBudgetMs
         // The first sample is the first frame at or after fromUs.
         var nextSampleUs = fromUs
@@ -422,7 +422,7 @@ class FrameOcrModule(private val reactContext: ReactApplicationContext) :
                 lastInkUs = pts
                 prevMask = mask
               }
-              lines.pushMap(sample)
+              samples.pushMap(sample)
             }
             im?.close()
           }
@@ -435,7 +435,7 @@ class FrameOcrModule(private val reactContext: ReactApplicationContext) :
           "scan ${fromUs / 1000}–${toUs / 1000}ms: $decoded decoded, $recognized recognized in ${ms}ms",
         )
         val out = Arguments.createMap()
-        out.putArray("samples", lines)
+        out.putArray("samples", samples)
         out.putInt("decoded", decoded)
         out.putInt("recognized", recognized)
         out.putDouble("ms", ms.toDouble())
